@@ -84,10 +84,12 @@ abstract class BaseConnection extends AsyncTask<Label, Void, Boolean> {
                                     Thread.sleep(100);
                             }
                             // The GBK header goes out through write, then the raw bitmap bytes
-                            // through writeln.
-                            byte[] imgCmd = imageItem.getCommand().getBytes("GBK");
-                            write(imgCmd);
-                            writeln(imageItem.getBitmapData());
+                            // through writeln. An image cancelled while polled is left out.
+                            if (!imageItem.isCancelled()) {
+                                byte[] imgCmd = imageItem.getCommand().getBytes("GBK");
+                                write(imgCmd);
+                                writeln(imageItem.getBitmapData());
+                            }
                         }
                     } else if (item instanceof CustomByteItem) {
                         writeln(((CustomByteItem) item).getCommandData());
