@@ -27,19 +27,19 @@ abstract class BaseLabelItem {
      *                    false paints them white.
      */
     Bitmap createBitmap(BitMatrix bitMatrix, boolean transparent) {
-        int width = bitMatrix.getWidth();
-        int height = bitMatrix.getHeight();
+        int columns = bitMatrix.getWidth();
+        int rows = bitMatrix.getHeight();
         int background = transparent ? Color.TRANSPARENT : Color.WHITE;
 
-        int[] pixels = new int[width * height];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                pixels[y * width + x] = bitMatrix.get(x, y) ? Color.BLACK : background;
+        int[] pixels = new int[columns * rows];
+        for (int row = 0; row < rows; row++) {
+            for (int column = 0; column < columns; column++) {
+                pixels[row * columns + column] = bitMatrix.get(column, row) ? Color.BLACK : background;
             }
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(columns, rows, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixels, 0, columns, 0, 0, columns, rows);
         return bitmap;
     }
 

@@ -15,13 +15,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.hardware.usb.IUsbSerialReader;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -62,9 +64,8 @@ public class MainActivityTest {
     private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
     private MainActivity activity;
 
-    private MainActivity start() {
+    private void start() {
         activity = controller.setup().get();
-        return activity;
     }
 
     private <T extends View> T view(int id) {
@@ -276,7 +277,7 @@ public class MainActivityTest {
 
     @Test
     public void printsOverUsbOncePermissionIsGranted() throws Exception {
-        UsbManager usbManager = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+        UsbManager usbManager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
         UsbDevice device = usbDevice();
         shadowOf(usbManager).addOrUpdateUsbDevice(device, false);
         start();
@@ -291,7 +292,7 @@ public class MainActivityTest {
 
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         activity.sendBroadcast(new Intent("hk.alvanor.printer.usb").putExtra("permission", true));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         UsbDeviceConnection connection = ReflectionHelpers.getField(
                 ReflectionHelpers.getField(activity, "mLabelManager"), "usbDeviceConnection");
         printer.start(shadowOf(connection).getOutgoingDataStream(), OutputStream.nullOutputStream());
@@ -335,7 +336,7 @@ public class MainActivityTest {
     public void aboutShowsTheNameAndVersion() {
         start();
         shadowOf(activity).clickMenuItem(R.id.action_about);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.app_name), shadowOf(dialog).getTitle());
         assertEquals("Version 1.0", shadowOf(dialog).getMessage());

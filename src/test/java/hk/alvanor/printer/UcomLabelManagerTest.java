@@ -21,7 +21,10 @@ import org.robolectric.annotation.Config;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TextBoundsShadowPaint.class, FrameRecordingShadowCanvas.class})
@@ -146,7 +149,7 @@ public class UcomLabelManagerTest {
     @Test
     public void eachGraphicModeConvertsInTheBackgroundAndReportsIt() throws Exception {
         int[] gray = new int[16 * 8];
-        java.util.Arrays.fill(gray, 0xFF808080);
+        Arrays.fill(gray, 0xFF808080);
         manager.setLabelSize(10, 5);
         for (UcomLabelManager.GraphicMode mode : UcomLabelManager.GraphicMode.values()) {
             Conversions conversions = new Conversions();
@@ -156,13 +159,13 @@ public class UcomLabelManagerTest {
             assertEquals(mode.toString(), mode == UcomLabelManager.GraphicMode.NONE, conversions.progress.isEmpty());
             // NONE and CIRCLES work by drawing, which Robolectric's legacy graphics do not rasterise.
             if (mode != UcomLabelManager.GraphicMode.NONE && mode != UcomLabelManager.GraphicMode.CIRCLES) {
-                java.util.Set<Integer> colours = new java.util.HashSet<>();
+                Set<Integer> colours = new HashSet<>();
                 for (int y = 0; y < 8; y++) {
                     for (int x = 0; x < 16; x++) {
                         colours.add(conversions.finished.getPixel(x, y));
                     }
                 }
-                assertEquals(mode.toString(), java.util.Set.of(Color.BLACK, Color.WHITE), colours);
+                assertEquals(mode.toString(), Set.of(Color.BLACK, Color.WHITE), colours);
             }
         }
     }
@@ -175,8 +178,8 @@ public class UcomLabelManagerTest {
         ImageItem item = new ImageItem(3, 4, 10, 2, image, UcomLabelManager.GraphicMode.ERROR_DIFFUSION, null);
         waitFor(item::isConversionFinished);
         // The last byte of each row has its six unused bits set.
-        assertEquals(java.util.Arrays.toString(new byte[]{(byte) 0x80, 0x7F, 0x00, 0x3F}),
-                java.util.Arrays.toString(item.getBitmapData()));
+        assertEquals(Arrays.toString(new byte[]{(byte) 0x80, 0x7F, 0x00, 0x3F}),
+                Arrays.toString(item.getBitmapData()));
 
         manager.setLabelSize(10, 5);
         manager.drawBitmap(3, 4, 10, 2, image, UcomLabelManager.GraphicMode.ERROR_DIFFUSION);
@@ -193,12 +196,12 @@ public class UcomLabelManagerTest {
         manager.drawBitmap(0, 0, 8, 8, bitmap(8, 8, new int[64]), UcomLabelManager.GraphicMode.DITHERING, conversions);
         manager.setEthernetConnection("127.0.0.1", port);
         manager.printLabel(1);
-        while (!log.lines().contains("SIZE 10 mm,5 mm")) {
+        for (int i = 0; i < 1000 && !log.lines().contains("SIZE 10 mm,5 mm"); i++) {
             Thread.sleep(10);
         }
         manager.cancelConversion();
         // The print's next poll, within 100 ms, passes the cancel on to the image.
-        while (!conversions.cancelled) {
+        for (int i = 0; i < 1000 && !conversions.cancelled; i++) {
             Thread.sleep(10);
         }
         waitFor(() -> !results.isEmpty());
