@@ -86,7 +86,7 @@ public class LabelPrinter {
     /**
      * Serves one host on a thread of its own until its input ends.
      */
-    public Thread start(InputStream in, OutputStream out) {
+    public void start(InputStream in, OutputStream out) {
         Thread thread = new Thread(() -> {
             try {
                 serve(in, out);
@@ -96,7 +96,6 @@ public class LabelPrinter {
         });
         thread.setDaemon(true);
         thread.start();
-        return thread;
     }
 
     /**
