@@ -293,15 +293,13 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         if (TextUtils.isEmpty(address)) {
             Snackbar.make(mLabelPreview, getString(R.string.printer_connection_provide_info), Snackbar.LENGTH_SHORT).show();
         } else {
-            // The port field is parsed for every connection type, so it must hold an integer even
-            // while hidden.
-            int PORT = Integer.parseInt(mPrinterPort.getText().toString());
             switch (mConnectionTypes.getCheckedRadioButtonId()) {
                 case R.id.content_main_connection_bluetooth:
                     mLabelManager.setBluetoothConnection(address);
                     break;
                 case R.id.content_main_connection_ethernet:
-                    mLabelManager.setEthernetConnection(address, PORT);
+                    // The port field is parsed for Ethernet only, the one type that shows it.
+                    mLabelManager.setEthernetConnection(address, Integer.parseInt(mPrinterPort.getText().toString()));
                     break;
                 case R.id.content_main_connection_usb:
                     mLabelManager.setUsbConnection(address);

@@ -65,7 +65,7 @@ class BarcodeItem extends BaseLabelItem {
                 break;
             default:
                 this.barcodeFormat = BarcodeFormat.CODE_128;
-                this.width = (int) (27.14 * content.length());
+                this.width = (int) (27.14 * Math.max(content.length(), 1));
                 break;
         }
 
@@ -137,12 +137,13 @@ class BarcodeItem extends BaseLabelItem {
     String getCommand() {
 
         // The type token comes from getBarcodeType, so the printer gets the format chosen in the
-        // constructor. content is placed between the quotes as is.
-        String command = "BARCODE " + x + "," + y + ",\"" + getBarcodeType() + "\"," + height + ",0,0,2,4,\"" + content + "\"\n";
+        // constructor. content is placed between the quotes with each quote escaped.
+        String quoted = content.replaceAll("\"", "\\\\[\"]");
+        String command = "BARCODE " + x + "," + y + ",\"" + getBarcodeType() + "\"," + height + ",0,0,2,4,\"" + quoted + "\"\n";
 
         // The readable line starts 4 units below the bars.
         if (notation)
-            command += "TEXT " + x + "," + (y + height + 4) + ",\"2\",0,1,1,\"" + content + "\"\n";
+            command += "TEXT " + x + "," + (y + height + 4) + ",\"2\",0,1,1,\"" + quoted + "\"\n";
 
         return command;
     }

@@ -21,6 +21,7 @@ class BluetoothConnection extends OutputStreamConnection {
 
     BluetoothConnection(BluetoothSocket btSocket) {
         this.btSocket = btSocket;
+        this.btAddress = btSocket.getRemoteDevice().getAddress();
     }
 
     BluetoothConnection(String btAddress) {
@@ -52,9 +53,15 @@ class BluetoothConnection extends OutputStreamConnection {
                 setInputStream(btSocket.getInputStream());
                 return executeCommand(params);
             }
-        } catch (IOException e) {
-            // Drops the failed socket so onPostExecute never passes it on.
+        } catch (IOException | IllegalArgumentException e) {
+            // An invalid address ends here too. Closes and drops the failed socket so
+            // onPostExecute never passes it on.
             status = 261;
+            try {
+                if (btSocket != null)
+                    btSocket.close();
+            } catch (IOException ignore) {
+            }
             btSocket = null;
             e.printStackTrace();
         } catch (InterruptedException e) {

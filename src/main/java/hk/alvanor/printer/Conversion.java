@@ -174,7 +174,7 @@ class Conversion extends AsyncTask<Void, Integer, Boolean> {
                             int posX = (int) (x + (circleWidth - circleWidth * l_intensity) / 2);
                             int posY = (int) (y + (circleWidth - circleWidth * l_intensity) / 2);
 
-                            RectF rectF = new RectF(x, y, (int) (posX + circleWidth * l_intensity), (int) (posY + circleWidth * l_intensity));
+                            RectF rectF = new RectF(posX, posY, (int) (posX + circleWidth * l_intensity), (int) (posY + circleWidth * l_intensity));
                             canvas.drawArc(rectF, 1, 360, false, paint);
                         }
                         int shift = 0;

@@ -49,7 +49,7 @@ class QRCodeItem extends BaseLabelItem {
             BitMatrix bitMatrix = multiFormatWriter.encode(this.content, BarcodeFormat.QR_CODE, label_width, label_height, hintMap);
             mBitmap = this.createBitmap(bitMatrix, true);
 
-        } catch (WriterException e) {
+        } catch (WriterException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
@@ -58,6 +58,6 @@ class QRCodeItem extends BaseLabelItem {
 
     @Override
     String getCommand() {
-        return "QRCODE " + this.x + "," + this.y + ",H," + this.size + ",A,0,\"" + this.content + "\"\n";
+        return "QRCODE " + this.x + "," + this.y + ",H," + this.size + ",A,0,\"" + this.content.replaceAll("\"", "\\\\[\"]") + "\"\n";
     }
 }

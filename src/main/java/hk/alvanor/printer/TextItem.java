@@ -60,7 +60,7 @@ class TextItem extends BaseLabelItem implements Rotatable {
             height += this.font.height;
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(width, 1), height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
         height = 0;

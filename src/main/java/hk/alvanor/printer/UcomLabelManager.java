@@ -213,7 +213,10 @@ public class UcomLabelManager implements BluetoothConnection.BluetoothSocketInte
                 usbDeviceConnection = null;
             }
         } catch (Exception e) {
-            sendLabelPrintFinishResult(262);
+            // While a print runs or finishes, its own result is the one callback.
+            if (isIdle) {
+                sendLabelPrintFinishResult(262);
+            }
         }
     }
 
@@ -350,8 +353,8 @@ public class UcomLabelManager implements BluetoothConnection.BluetoothSocketInte
             switch (connectionType) {
                 case ETHERNET:
                     // With keepAlive the Ethernet socket survives closeConnection, so it is reused
-                    // here.
-                    if (ethSocket == null) {
+                    // here. One whose connect failed cannot connect again, so it is replaced.
+                    if (ethSocket == null || !ethSocket.isConnected()) {
                         ethSocket = new Socket();
                     }
                     connection = new EthernetConnection(ethSocket, printerAddress, printerPort);
@@ -370,9 +373,12 @@ public class UcomLabelManager implements BluetoothConnection.BluetoothSocketInte
                             onLabelPrintFinish(263);
                             return;
                         }
-                        usbDeviceConnection = getUsbManager().openDevice(usbDevice);
-                        usbInterface = usbDevice.getInterface(0);
-                        usbDeviceConnection.claimInterface(usbInterface, true);
+                        // With keepAlive the connection survives closeConnection, so it is reused.
+                        if (usbDeviceConnection == null) {
+                            usbDeviceConnection = getUsbManager().openDevice(usbDevice);
+                            usbInterface = usbDevice.getInterface(0);
+                            usbDeviceConnection.claimInterface(usbInterface, true);
+                        }
                         connection = new UsbConnection(usbDeviceConnection, usbInterface);
                         connection.listener = this;
                     } else {
@@ -424,7 +430,7 @@ public class UcomLabelManager implements BluetoothConnection.BluetoothSocketInte
      * @param degree Rounding 0-360 or higher
      */
     private int getRotation(int degree) {
-        return Math.round(degree / 90 % 4) * 90;
+        return Math.round(degree / 90f) % 4 * 90;
     }
 
 }

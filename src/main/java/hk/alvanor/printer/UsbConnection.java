@@ -58,9 +58,9 @@ class UsbConnection extends BaseConnection {
 
     @Override
     void write(byte[] command) throws IOException {
-        // A null command is skipped. The transferred byte count is not checked.
-        if (command != null) {
-            connection.bulkTransfer(endpointOut, command, command.length, TIMEOUT);
+        // A null command is skipped. A transfer that moves fewer bytes than given fails the job.
+        if (command != null && connection.bulkTransfer(endpointOut, command, command.length, TIMEOUT) != command.length) {
+            throw new IOException("USB bulk transfer failed");
         }
     }
 
@@ -71,7 +71,7 @@ class UsbConnection extends BaseConnection {
         // CR LF
         byte[] endLine = {13, 10};
         // CR LF goes out as a separate transfer after the command.
-        connection.bulkTransfer(endpointOut, endLine, endLine.length, TIMEOUT);
+        write(endLine);
     }
 
     @Override
@@ -79,21 +79,19 @@ class UsbConnection extends BaseConnection {
         // ESC ! ? status request
         write(new byte[]{27, '!', '?'});
 
-        long statusTimeout = 5000L;
+        long statusTimeout = System.currentTimeMillis() + 5000L;
         byte[] result;
 
-        // Polls every 10 ms for up to 5000 ms, which is 500 polls. Each read can block another 500
-        // ms, so the real wait can be much longer.
-        while (statusTimeout > 0) {
+        // Polls every 10 ms until 5000 ms have passed, the time that each read blocks included.
+        while (System.currentTimeMillis() < statusTimeout) {
             Thread.sleep(10L);
-            statusTimeout -= 10L;
 
             // Reset to -1 each time so a read that returns nothing is not taken as a status. A
-            // zero byte is also ignored.
+            // zero byte is an idle printer's status.
             result = new byte[]{-1};
             connection.bulkTransfer(endpointIn, result, 1, TIMEOUT);
 
-            if (result[0] > 0) {
+            if (result[0] >= 0) {
                 return wrapStatus(result[0]);
             }
         }

@@ -270,7 +270,12 @@ public class MainActivityTest {
                 .createRfcommSocketToServiceRecord(UUID.randomUUID());
         printer.start(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
         start();
-        this.<EditText>view(R.id.content_main_connection_address).setText(MAC);
+        EditText address = view(R.id.content_main_connection_address);
+        // A mistyped address finds no printer.
+        address.setText("00:11:22");
+        view(R.id.fab).performClick();
+        waitForResult(R.string.connection_fail_not_found_bt);
+        address.setText(MAC);
         printAndWait(1);
         assertEquals("SIZE 80 mm,60 mm", log.lines().get(2));
     }
@@ -283,6 +288,7 @@ public class MainActivityTest {
         start();
         this.<RadioGroup>view(R.id.content_main_connection_group).check(R.id.content_main_connection_usb);
         this.<EditText>view(R.id.content_main_connection_address).setText(device.getDeviceName());
+        this.<CheckBox>view(R.id.content_main_keep_alive).setChecked(true);
         view(R.id.fab).performClick();
         waitForResult(R.string.connection_fail_usb_permission_not_granted);
 
@@ -300,6 +306,11 @@ public class MainActivityTest {
         waitForResult(R.string.connection_successful_no_result);
         assertEquals("CLS", log.lines().get(0));
         assertEquals("PRINT 1,1", log.lines().get(log.lines().size() - 1));
+
+        // Kept alive, the next print goes over the same connection.
+        view(R.id.fab).performClick();
+        waitForResult(R.string.connection_successful_no_result);
+        assertEquals(2, log.count("PRINT 1,1"));
     }
 
     @Test

@@ -4,11 +4,18 @@ import static hk.alvanor.printer.PrinterLog.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.os.AsyncTask;
 
 import labelprinter.LabelPrinter;
 
@@ -17,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -25,6 +33,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TextBoundsShadowPaint.class, FrameRecordingShadowCanvas.class})
@@ -59,6 +68,7 @@ public class UcomLabelManagerTest {
         }
         manager.drawQRCode(0, 0, "q", 0);
         manager.drawQRCode(0, 0, "q", 15);
+        manager.drawQRCode(0, 0, "\"q\"", 1);
         manager.addCustomCommand("SOUND 1,100");
         manager.addCustomCommand("BEEP".getBytes());
 
@@ -79,6 +89,7 @@ public class UcomLabelManagerTest {
                 "BARCODE 0,0,\"UPCE\",50,0,0,2,4,\"1234567\"",
                 "QRCODE 0,0,H,1,A,0,\"q\"",
                 "QRCODE 0,0,H,10,A,0,\"q\"",
+                "QRCODE 0,0,H,1,A,0,\"\\[\"]q\\[\"]\"",
                 "SOUND 1,100",
                 "BEEP",
                 "PRINT 1,2"), log.lines());
@@ -114,6 +125,12 @@ public class UcomLabelManagerTest {
         assertEquals(Color.BLACK, preview.getPixel(12, 2));
         assertEquals(0, preview.getPixel(11, 1));
         assertEquals(List.of(new RectF(10, 0, 35, 25), new RectF(10, 30, 14, 32)), FrameRecordingShadowCanvas.frames);
+
+        // Items with empty content still preview.
+        manager.drawText(0, 0, "");
+        manager.drawBarcode(0, 0, "", 20, UcomLabelManager.BarcodeType.CODE_128, true);
+        manager.drawQRCode(0, 0, "", 1);
+        assertEquals(85, manager.getLabelPreview().getWidth());
     }
 
     /**
@@ -151,6 +168,7 @@ public class UcomLabelManagerTest {
         int[] gray = new int[16 * 8];
         Arrays.fill(gray, 0xFF808080);
         manager.setLabelSize(10, 5);
+        FrameRecordingShadowCanvas.arcs.clear();
         for (UcomLabelManager.GraphicMode mode : UcomLabelManager.GraphicMode.values()) {
             Conversions conversions = new Conversions();
             manager.drawBitmap(0, 0, 16, 8, bitmap(16, 8, gray), mode, conversions);
@@ -168,6 +186,8 @@ public class UcomLabelManagerTest {
                 assertEquals(mode.toString(), Set.of(Color.BLACK, Color.WHITE), colours);
             }
         }
+        // Each dot is centred in its 6-dot cell: the first cell's, 3 dots across, starts 1 dot in.
+        assertEquals(new RectF(1, 1, 4, 4), FrameRecordingShadowCanvas.arcs.get(0));
     }
 
     @Test
@@ -239,6 +259,42 @@ public class UcomLabelManagerTest {
         try (ServerSocket socket = new ServerSocket(0, 1, loopback)) {
             closed = socket.getLocalPort();
         }
+        manager.keepConnectionAlive(true);
         assertResult(258, print(closed, 1), R.string.connection_fail_timeout);
+        // Kept alive, a connection that failed is made anew for the next print.
+        assertEquals(LabelPrintListener.LabelResult.RESULT_SUCCESS, print(printer(LabelPrinter.IDLE), 1));
+    }
+
+    @Test
+    public void usbStatusQueryTakesAnIdlePrintersZero() throws Exception {
+        // Answers each one-byte read as an idle printer does, with status 0x00.
+        UsbDeviceConnection idlePrinter = new UsbDeviceConnection(null) {
+            @Override
+            public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+                if (length == 1) {
+                    buffer[0] = LabelPrinter.IDLE;
+                }
+                return length;
+            }
+        };
+        assertEquals(LabelPrinter.IDLE, new UsbConnection(idlePrinter, null).readStatus());
+    }
+
+    @Test
+    public void bluetoothConnectsAgainWhenItsSocketHasDropped() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        // Robolectric's socket lacks the device that Android's holds.
+        ReflectionHelpers.setField(socket, "mDevice", device);
+        new LabelPrinter(LabelPrinter.IDLE, log.stream).start(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        Label label = new Label();
+        label.setSize(10, 5);
+        // The socket is not connected, so the connection makes one anew from its device's address.
+        BluetoothConnection connection = new BluetoothConnection(socket);
+        connection.listener = results::add;
+        connection.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, label);
+        waitFor(() -> !results.isEmpty());
+        assertEquals(LabelPrintListener.LabelResult.RESULT_SUCCESS, (int) results.get(0));
+        assertEquals("PRINT 1,1", log.lines().get(3));
     }
 }
