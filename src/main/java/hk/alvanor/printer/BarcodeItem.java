@@ -138,7 +138,7 @@ class BarcodeItem extends BaseLabelItem {
 
         // The type token comes from getBarcodeType, so the printer gets the format chosen in the
         // constructor. content is placed between the quotes with each quote escaped.
-        String quoted = content.replaceAll("\"", "\\\\[\"]");
+        String quoted = escapeQuotes(content);
         String command = "BARCODE " + x + "," + y + ",\"" + getBarcodeType() + "\"," + height + ",0,0,2,4,\"" + quoted + "\"\n";
 
         // The readable line starts 4 units below the bars.

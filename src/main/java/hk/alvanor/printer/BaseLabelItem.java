@@ -44,6 +44,14 @@ abstract class BaseLabelItem {
     }
 
     /**
+     * Escapes each double quote as the printer's \["], so that the text can stand between the
+     * quotes of a command.
+     */
+    String escapeQuotes(String text) {
+        return text.replaceAll("\"", "\\\\[\"]");
+    }
+
+    /**
      * Appends zeroes to the text until it is the given length, for example "123" and 7 give
      * "1230000".
      */

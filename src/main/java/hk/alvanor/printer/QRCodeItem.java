@@ -58,6 +58,6 @@ class QRCodeItem extends BaseLabelItem {
 
     @Override
     String getCommand() {
-        return "QRCODE " + this.x + "," + this.y + ",H," + this.size + ",A,0,\"" + this.content.replaceAll("\"", "\\\\[\"]") + "\"\n";
+        return "QRCODE " + this.x + "," + this.y + ",H," + this.size + ",A,0,\"" + escapeQuotes(this.content) + "\"\n";
     }
 }

@@ -91,7 +91,7 @@ class TextItem extends BaseLabelItem implements Rotatable {
         String[] splitText = TextItem.this.getSplitString();
         int textY = 0;
         for (String t : splitText) {
-            String vText = t.replaceAll(" ", "\b").replaceAll("\"", "\\\\[\"]");
+            String vText = escapeQuotes(t.replaceAll(" ", "\b"));
             text += "TEXT " + this.x + "," + (this.y + textY)
                     + ",\"" + this.font.key + "\",";
             text += this.rotation + "," + this.fontWidth + "," + this.fontHeight
