@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
@@ -60,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
     /**
      * Records which demo is on the label so onLabelPrintFinish can rebuild the same one.
      */
-    private int mDemoType = 0;
+    private int mDemoType = DEMO_TYPE_SHIPPING;
     private Set<BluetoothDevice> pairedDevices;
 
     /**
@@ -87,8 +88,8 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         @Override
         public void onReceive(Context context, Intent intent) {
             // Must match the action in the filter registered in onResume.
-            if (intent.getAction().equals("hk.alvanor.printer.usb")) {
-                if (intent.getBooleanExtra("permission", false)) {
+            if (intent.getAction().equals(UcomLabelManager.ACTION_USB_PERMISSION)) {
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     Snackbar.make(mLabelPreview, getString(R.string.printer_connection_usb_permission_granted), Snackbar.LENGTH_SHORT).show();
                     // Prints again with the current form values once permission is granted.
                     printLabel();
@@ -108,8 +109,8 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             mDialog.dismiss();
         }
         // Printer could not be reached for lack of USB permission.
-        if (result == 263) {
-            // The user's answer arrives as a "hk.alvanor.printer.usb" broadcast in
+        if (result == LabelResult.RESULT_FAIL_USB_PERMISSION_NOT_GRANTED) {
+            // The user's answer arrives as an ACTION_USB_PERMISSION broadcast in
             // mUsbPermissionReceiver, which prints again if permission is granted.
             mLabelManager.requestUsbPermission();
         }
@@ -209,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         super.onResume();
         // Registered only while resumed, so a permission answer that arrives while paused is not
         // delivered here.
-        registerReceiver(mUsbPermissionReceiver, new IntentFilter("hk.alvanor.printer.usb"));
+        registerReceiver(mUsbPermissionReceiver, new IntentFilter(UcomLabelManager.ACTION_USB_PERMISSION));
     }
 
     @Override
@@ -415,25 +416,25 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         mLabelManager.drawText(0, y, "MONOSPACE_8x12", UcomLabelManager.Font.MONOSPACE_8x12);
         // Each line starts 4 pixels below the previous font's height. For example, a 12-pixel-high
         // font at y = 30 puts the next line at 46.
-        y += UcomLabelManager.Font.MONOSPACE_8x12.height + 4;
+        y += UcomLabelManager.Font.MONOSPACE_8x12.height + UcomLabelManager.DEFAULT_FONT_SEPARATION;
         mLabelManager.drawText(0, y, "MONOSPACE_12x20", UcomLabelManager.Font.MONOSPACE_12x20);
-        y += UcomLabelManager.Font.MONOSPACE_12x20.height + 4;
+        y += UcomLabelManager.Font.MONOSPACE_12x20.height + UcomLabelManager.DEFAULT_FONT_SEPARATION;
         mLabelManager.drawText(0, y, "MONOSPACE_16x24", UcomLabelManager.Font.MONOSPACE_16x24);
-        y += UcomLabelManager.Font.MONOSPACE_16x24.height + 4;
+        y += UcomLabelManager.Font.MONOSPACE_16x24.height + UcomLabelManager.DEFAULT_FONT_SEPARATION;
         mLabelManager.drawText(0, y, "MONOSPACE_24x32", UcomLabelManager.Font.MONOSPACE_24x32);
-        y += UcomLabelManager.Font.MONOSPACE_24x32.height + 4;
+        y += UcomLabelManager.Font.MONOSPACE_24x32.height + UcomLabelManager.DEFAULT_FONT_SEPARATION;
         mLabelManager.drawText(0, y, "MONOSPACE_32x48", UcomLabelManager.Font.MONOSPACE_32x48);
-        y += UcomLabelManager.Font.MONOSPACE_32x48.height + 4;
+        y += UcomLabelManager.Font.MONOSPACE_32x48.height + UcomLabelManager.DEFAULT_FONT_SEPARATION;
         mLabelManager.drawText(0, y, "MONOSPACE_14x25_OCR_A", UcomLabelManager.Font.MONOSPACE_14x25_OCR_A);
-        y += UcomLabelManager.Font.MONOSPACE_14x25_OCR_A.height + 4;
+        y += UcomLabelManager.Font.MONOSPACE_14x25_OCR_A.height + UcomLabelManager.DEFAULT_FONT_SEPARATION;
         mLabelManager.drawText(0, y, "MONOSPACE_14x19_OCR_B", UcomLabelManager.Font.MONOSPACE_14x19_OCR_B);
-        y += UcomLabelManager.Font.MONOSPACE_14x19_OCR_B.height + 4;
+        y += UcomLabelManager.Font.MONOSPACE_14x19_OCR_B.height + UcomLabelManager.DEFAULT_FONT_SEPARATION;
         mLabelManager.drawText(0, y, "MONOSPACE_21x27_OCR_B", UcomLabelManager.Font.MONOSPACE_21x27_OCR_B);
-        y += UcomLabelManager.Font.MONOSPACE_21x27_OCR_B.height + 4;
+        y += UcomLabelManager.Font.MONOSPACE_21x27_OCR_B.height + UcomLabelManager.DEFAULT_FONT_SEPARATION;
         mLabelManager.drawText(0, y, "BIG5_24x24", UcomLabelManager.Font.BIG5_24x24);
-        y += UcomLabelManager.Font.BIG5_24x24.height + 4;
+        y += UcomLabelManager.Font.BIG5_24x24.height + UcomLabelManager.DEFAULT_FONT_SEPARATION;
         mLabelManager.drawText(0, y, "GB_24x24", UcomLabelManager.Font.GB_24x24);
-        y += UcomLabelManager.Font.GB_24x24.height + 4;
+        y += UcomLabelManager.Font.GB_24x24.height + UcomLabelManager.DEFAULT_FONT_SEPARATION;
         mLabelManager.drawText(0, y, "KOREAN_24x24", UcomLabelManager.Font.KOREAN_24x24);
 
         refreshPreview();

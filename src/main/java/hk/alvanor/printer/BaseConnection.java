@@ -12,7 +12,7 @@ abstract class BaseConnection extends AsyncTask<Label, Void, Boolean> {
 
     static final String TAG = "BaseConnection";
 
-    int status = 258;
+    int status = LabelPrintListener.LabelResult.RESULT_FAIL_CONNECTION_TIMEOUT;
 
     LabelPrintListener listener;
 
@@ -107,7 +107,7 @@ abstract class BaseConnection extends AsyncTask<Label, Void, Boolean> {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            status = 259;
+            status = LabelPrintListener.LabelResult.RESULT_FAIL_CONNECTION_LOST;
         }
         return success;
     }

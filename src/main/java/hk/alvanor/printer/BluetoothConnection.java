@@ -56,7 +56,7 @@ class BluetoothConnection extends OutputStreamConnection {
         } catch (IOException | IllegalArgumentException e) {
             // An invalid address ends here too. Closes and drops the failed socket so
             // onPostExecute never passes it on.
-            status = 261;
+            status = LabelPrintListener.LabelResult.RESULT_FAIL_PRINTER_NOT_FOUND_BT;
             try {
                 if (btSocket != null)
                     btSocket.close();

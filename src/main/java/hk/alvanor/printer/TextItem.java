@@ -96,7 +96,7 @@ class TextItem extends BaseLabelItem implements Rotatable {
                     + ",\"" + this.font.key + "\",";
             text += this.rotation + "," + this.fontWidth + "," + this.fontHeight
                     + ",\"" + vText + "\"\n";
-            textY += (this.font.height + 4) * this.fontHeight;
+            textY += (this.font.height + UcomLabelManager.DEFAULT_FONT_SEPARATION) * this.fontHeight;
         }
 
         return text;

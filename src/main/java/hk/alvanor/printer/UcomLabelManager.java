@@ -215,7 +215,7 @@ public class UcomLabelManager implements BluetoothConnection.BluetoothSocketInte
         } catch (Exception e) {
             // While a print runs or finishes, its own result is the one callback.
             if (isIdle) {
-                sendLabelPrintFinishResult(262);
+                sendLabelPrintFinishResult(LabelResult.RESULT_FAIL_PRINTER_NOT_FOUND_USB);
             }
         }
     }
@@ -343,9 +343,9 @@ public class UcomLabelManager implements BluetoothConnection.BluetoothSocketInte
      */
     public void printLabel(int qty) {
         if (!label.isDimensionSet()) {
-            sendLabelPrintFinishResult(260);
+            sendLabelPrintFinishResult(LabelResult.RESULT_FAIL_LABEL_SIZE_NOT_DECLARED);
         } else if (!isConfigured) {
-            sendLabelPrintFinishResult(264);
+            sendLabelPrintFinishResult(LabelResult.RESULT_FAIL_PRINTER_NOT_CONFIGURED);
         } else if (isIdle) {
             isIdle = false;
             label.qty = qty;
@@ -370,7 +370,7 @@ public class UcomLabelManager implements BluetoothConnection.BluetoothSocketInte
                             // Going through onLabelPrintFinish rather than straight to the
                             // listener resets isIdle. Without that, every later print would be
                             // ignored.
-                            onLabelPrintFinish(263);
+                            onLabelPrintFinish(LabelResult.RESULT_FAIL_USB_PERMISSION_NOT_GRANTED);
                             return;
                         }
                         // With keepAlive the connection survives closeConnection, so it is reused.
@@ -382,7 +382,7 @@ public class UcomLabelManager implements BluetoothConnection.BluetoothSocketInte
                         connection = new UsbConnection(usbDeviceConnection, usbInterface);
                         connection.listener = this;
                     } else {
-                        onLabelPrintFinish(262);
+                        onLabelPrintFinish(LabelResult.RESULT_FAIL_PRINTER_NOT_FOUND_USB);
                         return;
                     }
                     break;

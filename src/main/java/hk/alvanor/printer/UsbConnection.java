@@ -27,7 +27,7 @@ class UsbConnection extends BaseConnection {
     @Override
     protected Boolean doInBackground(Label... params) {
         if (usbInterface == null) {
-            status = 262;
+            status = LabelPrintListener.LabelResult.RESULT_FAIL_PRINTER_NOT_FOUND_USB;
             return false;
         } else {
             try {
@@ -50,7 +50,7 @@ class UsbConnection extends BaseConnection {
 
                 return executeCommand(params);
             } catch (Exception e) {
-                status = 262;
+                status = LabelPrintListener.LabelResult.RESULT_FAIL_PRINTER_NOT_FOUND_USB;
                 return false;
             }
         }
@@ -95,7 +95,7 @@ class UsbConnection extends BaseConnection {
                 return wrapStatus(result[0]);
             }
         }
-        // 256 means no status byte arrived within the budget.
-        return 256;
+        // No status byte arrived within the budget.
+        return LabelPrintListener.LabelResult.RESULT_SUCCESS_NO_RESULT_RETURNED;
     }
 }
