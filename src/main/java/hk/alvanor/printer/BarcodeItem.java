@@ -109,8 +109,8 @@ class BarcodeItem extends BaseLabelItem {
         try {
             BitMatrix bitMatrix = multiFormatWriter.encode(content, barcodeFormat, width, height);
             previewBitmap = createBitmap(bitMatrix, true);
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             previewBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(previewBitmap);
             canvas.drawText(context.getString(R.string.error_rendering_barcode), 0, UcomLabelManager.Font.MONOSPACE_12x20.height, paint);

@@ -49,13 +49,13 @@ class Conversion extends AsyncTask<Void, Integer, Boolean> {
         if (mGraphicMode == UcomLabelManager.GraphicMode.NONE) {
             final float m = 255f;
             final float t = -255 * 128f;
-            ColorMatrix threasholdMatrix = new ColorMatrix(new float[] {
+            ColorMatrix thresholdMatrix = new ColorMatrix(new float[] {
                     m, 0, 0, 1, t,
                     0, m, 0, 1, t,
                     0, 0, m, 1, t,
                     0, 0, 0, 1, 0
             });
-            colorMatrix.postConcat(threasholdMatrix);
+            colorMatrix.postConcat(thresholdMatrix);
         }
         paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
 
@@ -244,14 +244,14 @@ class Conversion extends AsyncTask<Void, Integer, Boolean> {
         int l_x, l_y;
         int l_grayIntensity;
 
-        for (int x = 0; x < 25; x++) {
-            l_x = x % DOT_AREA_5;
-            l_y = x / DOT_AREA_5;
+        for (int i = 0; i < 25; i++) {
+            l_x = i % DOT_AREA_5;
+            l_y = i / DOT_AREA_5;
 
             if ((a_x + l_x) < bitmap.getWidth() && (a_y + l_y) < bitmap.getHeight()) {
                 l_grayIntensity = 255 - (bitmap.getPixel(a_x + l_x, a_y + l_y) & 0xFF);
 
-                if (l_grayIntensity > arrDither[x]) {
+                if (l_grayIntensity > arrDither[i]) {
                     bitmap.setPixel(a_x + l_x, a_y + l_y, bitmap.getPixel(a_x + l_x, a_y + l_y) & 0xFF000000);
                 } else {
                     bitmap.setPixel(a_x + l_x, a_y + l_y, (bitmap.getPixel(a_x + l_x, a_y + l_y) & 0xFF000000) + 0xFFFFFF);
@@ -272,12 +272,12 @@ class Conversion extends AsyncTask<Void, Integer, Boolean> {
 
         l_toneIntensity = (int) Math.floor(a_intensity / l_factor);
 
-        for (int x = 0; x < 16; x++) {
-            l_x = x % DOT_AREA_4;
-            l_y = x / DOT_AREA_4;
+        for (int i = 0; i < 16; i++) {
+            l_x = i % DOT_AREA_4;
+            l_y = i / DOT_AREA_4;
 
             if ((a_x + l_x) < bitmap.getWidth() && (a_y + l_y) < bitmap.getHeight()) {
-                if (l_toneIntensity >= arrPattern[x]) {
+                if (l_toneIntensity >= arrPattern[i]) {
                     bitmap.setPixel(a_x + l_x, a_y + l_y, bitmap.getPixel(a_x + l_x, a_y + l_y) & 0xFF000000);
                 } else {
                     bitmap.setPixel(a_x + l_x, a_y + l_y, (bitmap.getPixel(a_x + l_x, a_y + l_y) & 0xFF000000) + 0xFFFFFF);

@@ -132,11 +132,11 @@ class ImageItem extends BaseLabelItem implements ConversionListener {
 
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < oldWidth; j++) {
-                int x = oldWidth * i + j;
-                int y = newWidth * i + j / 8;
-                int z = 7 - j % 8;
-                if ((allPixels[x] & 0x000000FF) > 0x00) {
-                    bytePixels[y] |= 0x01 << z;
+                int pixelIndex = oldWidth * i + j;
+                int byteIndex = newWidth * i + j / 8;
+                int bitShift = 7 - j % 8;
+                if ((allPixels[pixelIndex] & 0x000000FF) > 0x00) {
+                    bytePixels[byteIndex] |= 0x01 << bitShift;
                 }
             }
             bytePixels[(i + 1) * newWidth - 1] |= CORRECT_BYTE;

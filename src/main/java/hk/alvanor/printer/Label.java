@@ -142,16 +142,16 @@ class Label {
      * @return A String object representing the label command.
      */
     String getCommand() {
-        String lable = "CLS\n"
+        String command = "CLS\n"
                 + "DIRECTION 0\n"
                 + "SIZE " + this.width + " mm," + this.height + " mm\n";
 
         for (BaseLabelItem item : this.items) {
-            lable += item.getCommand();
+            command += item.getCommand();
         }
 
-        lable += "PRINT 1," + qty;
+        command += "PRINT 1," + qty;
 
-        return lable;
+        return command;
     }
 }

@@ -31,9 +31,9 @@ class QRCodeItem extends BaseLabelItem {
 
     @Override
     Bitmap getItemPreview(Context context) {
-        int label_width = 0;
-        int label_height = 0;
-        Bitmap mBitmap = null;
+        int codeWidth = 0;
+        int codeHeight = 0;
+        Bitmap bitmap = null;
 
         try {
             MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
@@ -42,18 +42,18 @@ class QRCodeItem extends BaseLabelItem {
             hintMap.put(EncodeHintType.CHARACTER_SET, "UTF-8");
             hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
             hintMap.put(EncodeHintType.MARGIN, 0);
-            label_width = (int) (this.size * UNIT_SIZE);
-            label_height = (int) (this.size * UNIT_SIZE);
+            codeWidth = (int) (this.size * UNIT_SIZE);
+            codeHeight = (int) (this.size * UNIT_SIZE);
 
             // convert it to bitmap
-            BitMatrix bitMatrix = multiFormatWriter.encode(this.content, BarcodeFormat.QR_CODE, label_width, label_height, hintMap);
-            mBitmap = this.createBitmap(bitMatrix, true);
+            BitMatrix bitMatrix = multiFormatWriter.encode(this.content, BarcodeFormat.QR_CODE, codeWidth, codeHeight, hintMap);
+            bitmap = this.createBitmap(bitMatrix, true);
 
         } catch (WriterException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
-        return mBitmap;
+        return bitmap;
     }
 
     @Override

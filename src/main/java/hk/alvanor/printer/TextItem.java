@@ -91,11 +91,11 @@ class TextItem extends BaseLabelItem implements Rotatable {
         String[] splitText = TextItem.this.getSplitString();
         int textY = 0;
         for (String t : splitText) {
-            String vText = escapeQuotes(t.replaceAll(" ", "\b"));
+            String escapedText = escapeQuotes(t.replaceAll(" ", "\b"));
             text += "TEXT " + this.x + "," + (this.y + textY)
                     + ",\"" + this.font.key + "\",";
             text += this.rotation + "," + this.fontWidth + "," + this.fontHeight
-                    + ",\"" + vText + "\"\n";
+                    + ",\"" + escapedText + "\"\n";
             textY += (this.font.height + UcomLabelManager.DEFAULT_FONT_SEPARATION) * this.fontHeight;
         }
 

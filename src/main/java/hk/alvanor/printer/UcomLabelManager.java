@@ -151,9 +151,9 @@ public class UcomLabelManager implements BluetoothConnection.BluetoothSocketInte
      */
     public void requestUsbPermission() {
         if (usbDevice != null) {
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(
                     context, 0, new Intent(ACTION_USB_PERMISSION), 0);
-            getUsbManager().requestPermission(usbDevice, mPermissionIntent);
+            getUsbManager().requestPermission(usbDevice, permissionIntent);
         }
     }
 
