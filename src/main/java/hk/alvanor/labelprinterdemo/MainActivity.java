@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             // mUsbPermissionReceiver, which prints again if permission is granted.
             mLabelManager.requestUsbPermission();
         }
-        Snackbar.make(mLabelPreview, LabelResult.getMessage(MainActivity.this, result), Snackbar.LENGTH_SHORT).show();
+        Snackbar.make(mLabelPreview, LabelResult.getMessage(this, result), Snackbar.LENGTH_SHORT).show();
 
         // Initialize label after printing.
         switch (mDemoType) {
@@ -140,10 +140,10 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -151,15 +151,15 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             }
         });
 
-        mConnectionTypes = (RadioGroup) findViewById(R.id.content_main_connection_group);
+        mConnectionTypes = findViewById(R.id.content_main_connection_group);
         mConnectionTypes.setOnCheckedChangeListener(this);
 
-        mPrinterAddress = (EditText) findViewById(R.id.content_main_connection_address);
+        mPrinterAddress = findViewById(R.id.content_main_connection_address);
         mPrinterAddress.setOnClickListener(this);
 
-        mPrinterPort = (EditText) findViewById(R.id.content_main_connection_port);
+        mPrinterPort = findViewById(R.id.content_main_connection_port);
 
-        mKeepAlive = (CheckBox) findViewById(R.id.content_main_keep_alive);
+        mKeepAlive = findViewById(R.id.content_main_keep_alive);
         mKeepAlive.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -170,20 +170,20 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             }
         });
 
-        mLabelWidth = (EditText) findViewById(R.id.content_main_label_size_width);
-        mLabelHeight = (EditText) findViewById(R.id.content_main_label_size_height);
-        mLabelCopies = (EditText) findViewById(R.id.content_main_label_copies);
+        mLabelWidth = findViewById(R.id.content_main_label_size_width);
+        mLabelHeight = findViewById(R.id.content_main_label_size_height);
+        mLabelCopies = findViewById(R.id.content_main_label_copies);
 
-        Button buttonShipping = (Button) findViewById(R.id.content_main_button_shipping);
+        Button buttonShipping = findViewById(R.id.content_main_button_shipping);
         buttonShipping.setOnClickListener(this);
 
-        Button buttonChinese = (Button) findViewById(R.id.content_main_button_chinese);
+        Button buttonChinese = findViewById(R.id.content_main_button_chinese);
         buttonChinese.setOnClickListener(this);
 
-        Button buttonFont = (Button) findViewById(R.id.content_main_button_font);
+        Button buttonFont = findViewById(R.id.content_main_button_font);
         buttonFont.setOnClickListener(this);
 
-        CheckBox showBoundaries = (CheckBox) findViewById(R.id.content_main_label_show_boundaries);
+        CheckBox showBoundaries = findViewById(R.id.content_main_label_show_boundaries);
         showBoundaries.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             }
         });
 
-        mLabelPreview = (ImageView) findViewById(R.id.content_main_label_preview);
+        mLabelPreview = findViewById(R.id.content_main_label_preview);
 
 
         // Initialize label configuration and settings.

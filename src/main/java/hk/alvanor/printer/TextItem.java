@@ -47,7 +47,7 @@ class TextItem extends BaseLabelItem implements Rotatable {
         labelSpecPaint.setTextSize(this.font.height);
 
         Rect bounds = new Rect();
-        String[] splitText = TextItem.this.getSplitString();
+        String[] splitText = this.getSplitString();
 
         int width = 0;
         int height = 0;
@@ -69,11 +69,8 @@ class TextItem extends BaseLabelItem implements Rotatable {
             canvas.drawText(t, 0, height, labelSpecPaint);
         }
 
-        double widthScale = 1.0;
-        double heightScale = 1.0;
-
-        bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * this.fontWidth * widthScale),
-                (int) (bitmap.getHeight() * this.fontHeight * heightScale), false);
+        bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * this.fontWidth,
+                bitmap.getHeight() * this.fontHeight, false);
 
         if (this.rotation != 0) {
             Matrix matrix = new Matrix();
@@ -88,7 +85,7 @@ class TextItem extends BaseLabelItem implements Rotatable {
     @Override
     String getCommand() {
         String text = "";
-        String[] splitText = TextItem.this.getSplitString();
+        String[] splitText = this.getSplitString();
         int textY = 0;
         for (String t : splitText) {
             String escapedText = escapeQuotes(t.replaceAll(" ", "\b"));
@@ -128,7 +125,6 @@ class TextItem extends BaseLabelItem implements Rotatable {
     }
 
     private String[] getSplitString() {
-        String[] strings = TextItem.this.text.split("\\n");
-        return strings;
+        return this.text.split("\\n");
     }
 }

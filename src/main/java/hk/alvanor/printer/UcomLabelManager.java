@@ -380,7 +380,6 @@ public class UcomLabelManager implements BluetoothConnection.BluetoothSocketInte
                             usbDeviceConnection.claimInterface(usbInterface, true);
                         }
                         connection = new UsbConnection(usbDeviceConnection, usbInterface);
-                        connection.listener = this;
                     } else {
                         onLabelPrintFinish(LabelResult.RESULT_FAIL_PRINTER_NOT_FOUND_USB);
                         return;
